@@ -170,6 +170,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. "audio_cache" must match the channel id
         // used in getNotificationBuilder.
@@ -867,8 +868,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloading(fileName)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || fileName == null || fileName.length() == 0) {
             return false;
         }
@@ -916,6 +915,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putStringArrayListExtra("com.valnetor.tariq.ramadan.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
         startService(intent);
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         // Marked pending after the downloader is started. The DOWNLOADING broadcast adds it again,
         // which the set ignores.
         addPendingDownload(fileName);
