@@ -88,6 +88,10 @@ public abstract class AudioCacheHost {
     <T extends IntentService> T runNext(Class<T> type) throws Exception {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
+        return run(type, intent);
+    }
+
+    <T extends IntentService> T run(Class<T> type, Intent intent) throws Exception {
         T started = Robolectric.buildService(type, intent).create().get();
         type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(started, intent);
         idle();
