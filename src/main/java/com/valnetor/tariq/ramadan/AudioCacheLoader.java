@@ -1,6 +1,5 @@
 package com.valnetor.tariq.ramadan;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -15,20 +14,12 @@ import java.io.InputStreamReader;
  * registers it with AudioCacheService.putCache and reports LOADED, FILE_NOT_FOUND, ERROR or
  * CANCELLED, each with FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CancellableIntentService {
 
     static final String PREFIX = "com.valnetor.tariq.ramadan.AudioCacheLoader.broadcast.";
 
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.valnetor.tariq.ramadan;
 
-import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -18,11 +17,9 @@ import java.util.Map;
  * line, then a line for each URI: the URI, state, downloaded flag, position and temp path,
  * separated by tabs, least recently used first.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CancellableIntentService {
 
     static final String PREFIX = "com.valnetor.tariq.ramadan.AudioCacheSaver.broadcast.";
-
-    private volatile boolean cancelled;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -35,12 +32,6 @@ public class AudioCacheSaver extends IntentService {
         // goes when the service stops.
         startForeground(1, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.ic_menu_save).build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.valnetor.tariq.ramadan;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,11 +13,9 @@ import java.io.IOException;
  * one read from that file, else a new one), the file is saved, and SAVED (with KEY, PATH, AUTOPLAY
  * and AUTOPLAY_INTENT), ERROR or CANCELLED (with KEY) is reported.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CancellableIntentService {
 
     static final String PREFIX = "com.valnetor.tariq.ramadan.AudioCacheUpdater.broadcast.";
-
-    private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -31,12 +28,6 @@ public class AudioCacheUpdater extends IntentService {
         // goes when the service stops.
         startForeground(2, new NotificationCompat.Builder(this, "audio_cache")
                 .setSmallIcon(android.R.drawable.stat_sys_download_done).build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.valnetor.tariq.ramadan;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -19,11 +18,10 @@ import java.util.Locale;
  * CANCELLED with the request's extras. The body goes to TO_PATH.tmp first and is moved to TO_PATH
  * only once it is complete, so a failed or stopped download leaves nothing at TO_PATH.
  */
-public class FileDownloader extends IntentService {
+public class FileDownloader extends CancellableIntentService {
 
     static final String PREFIX = "com.valnetor.tariq.ramadan.FileDownloader.broadcast.";
 
-    private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
@@ -34,12 +32,6 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
     }
 
     @Override

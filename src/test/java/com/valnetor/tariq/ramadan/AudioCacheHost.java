@@ -31,6 +31,7 @@ import java.util.List;
 public abstract class AudioCacheHost {
 
     static final String EXTRA = "com.valnetor.tariq.ramadan.extra.";
+    private static final String TMP = System.getProperty("java.io.tmpdir");
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> sent = new ArrayList<>();
@@ -46,6 +47,8 @@ public abstract class AudioCacheHost {
     @Before
     @SuppressWarnings("unchecked")
     public void startService() {
+        // Android points java.io.tmpdir, where the cache map keeps its files, at the app's cache.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         controller = Robolectric.buildService(AudioCacheService.class,
                 new Intent("com.valnetor.tariq.ramadan.AudioCache.action.START")).create().startCommand(0, 1);
         service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
@@ -67,6 +70,7 @@ public abstract class AudioCacheHost {
     public void stopService() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         controller.destroy();
+        System.setProperty("java.io.tmpdir", TMP);
     }
 
     Intent command(String action) {

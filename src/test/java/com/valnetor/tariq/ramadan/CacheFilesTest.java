@@ -2,14 +2,18 @@ package com.valnetor.tariq.ramadan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
 import org.junit.Test;
+
+import java.io.OutputStream;
 
 public class CacheFilesTest extends AudioCacheHost {
 
@@ -18,7 +22,8 @@ public class CacheFilesTest extends AudioCacheHost {
 
     private void save(String fileName) throws Exception {
         start(command("SAVE_CACHE").putExtra(EXTRA + "FILENAME", fileName));
-        runNext(AudioCacheSaver.class);
+        // Started with startForegroundService, the saver must go foreground.
+        assertNotNull(shadowOf(runNext(AudioCacheSaver.class)).getLastForegroundNotification());
     }
 
     @Test
@@ -61,6 +66,12 @@ public class CacheFilesTest extends AudioCacheHost {
         start(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "missing"));
         runNext(AudioCacheLoader.class);
         assertEquals(1, sent(AudioCacheService.ACTION_ERROR).size());
+        try (OutputStream out = app.openFileOutput("broken", Context.MODE_PRIVATE)) {
+            out.write("/cache\nhttp://127.0.0.1/files/three.mp3\tPLAYING\n".getBytes("UTF-8"));
+        }
+        start(command("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "broken"));
+        runNext(AudioCacheLoader.class);
+        assertEquals(2, sent(AudioCacheService.ACTION_ERROR).size());
     }
 
     @Test

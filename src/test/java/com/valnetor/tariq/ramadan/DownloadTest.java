@@ -3,6 +3,7 @@ package com.valnetor.tariq.ramadan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -144,6 +146,16 @@ public class DownloadTest extends AudioCacheHost {
         }
         assertEquals(2, sent(AudioCacheService.ACTION_ERROR).size());
 
+        // Destroyed before it is done, the downloader stops and leaves no file.
+        String b = base + "/b.mp3";
+        start(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", b));
+        Intent request = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(FileDownloader.class, request).create().destroy().get().onHandleIntent(request);
+        idle();
+        assertEquals(CacheItem.State.CANCELLED, service.getItem(b).state);
+        assertFalse(new File(service.getFilePath(b)).exists());
+        assertNotForeground();
+
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(base + "/b.mp3", false, false, null));
@@ -162,7 +174,7 @@ public class DownloadTest extends AudioCacheHost {
         runNext(FileDownloader.class);
         assertFalse(service.isStored(a));
         runNext(AudioCacheLoader.class);
-        runNext(AudioCacheUpdater.class);
+        assertNotNull(shadowOf(runNext(AudioCacheUpdater.class)).getLastForegroundNotification());
 
         assertTrue(AudioCacheLoader.read(app, "fileA").isCached(a));
         assertEquals(service.getFilePath(a), sent(AudioCacheService.ACTION_DOWNLOADED).get(0).getStringExtra(EXTRA + "TO_PATH"));

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -121,7 +122,14 @@ public class PlaylistManagerTest {
         assertEquals(BROADCAST_PLAYLIST_NOT_LOADED, stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA_STATUS));
 
-        assertEquals("ERROR_LOADING", handle(createLoadIntent(app, "")).getStringExtra(EXTRA_STATUS));
+        try (OutputStream out = app.openFileOutput("broken.list", Context.MODE_PRIVATE)) {
+            out.write(new byte[3]);
+        }
+        assertEquals("ERROR_LOADING", handle(createLoadIntent(app, "broken.list")).getStringExtra(EXTRA_STATUS));
+
+        Intent unnamed = handle(createLoadIntent(app, ""));
+        assertEquals(BROADCAST_ERROR, unnamed.getAction());
+        assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA_STATUS));
     }
 
     @Test
