@@ -71,6 +71,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    /**
+     * When the save in flight started. Changes made after it may be missing from that save.
+     */
+    private long savingStartTime;
     private String savingFileName;
     private String loadingFileName;
     /**
@@ -318,7 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean hasUnsavedChanges() {
         // lastChangeTime moves on every item status change and every applied load. lastSaveTime
-        // moves only when the saver reports SAVED for the file being saved.
+        // moves only when the saver reports SAVED for the file being saved, to when that save
+        // started.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -455,7 +460,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.valnetor.tariq.ramadan.extra.AUDIO_CACHE_FILENAME");
             // A download tagged with the current cache file is handled even if cacheMap does not
-            // store its URI. Other downloads are handled here only if cacheMap stores the URI.
+            // store its URI. Other downloads are handled here only if cacheMap stores the URI; a
+            // finished one is then only marked, as the updater's report finishes it.
             boolean isCurrent = fileName != null && fileName.equals(currentFileName);
             if ("com.valnetor.tariq.ramadan.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.valnetor.tariq.ramadan.extra.FROM_URI");
@@ -470,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.valnetor.tariq.ramadan.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.valnetor.tariq.ramadan.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrent || cacheMap.isStored(fromUri)) {
+                    if (isCurrent) {
                         String toPath = intent.getStringExtra("com.valnetor.tariq.ramadan.extra.TO_PATH");
                         cacheMap.setFlag(fromUri, true);
                         cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
@@ -503,6 +509,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 stopForeground(true);
                             }
                         }
+                    } else if (cacheMap.isStored(fromUri)) {
+                        cacheMap.setFlag(fromUri, true);
+                        cacheMap.setState(fromUri, CacheItem.State.DOWNLOADED);
                     }
                     if (!isCurrent) {
                         // The download belongs to another cache file: let the updater record it there
@@ -620,9 +629,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.valnetor.tariq.ramadan.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.valnetor.tariq.ramadan.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Marks the cache as clean; hasUnsavedChanges compares change times against
-                    // this.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the cache clean up to the save's start; hasUnsavedChanges compares
+                    // change times against this.
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // Cancel and error release the saver the same way, so a load queued behind the
@@ -669,6 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // equals this, and a second request for the same name is dropped until one of them
         // arrives.
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -954,21 +964,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap == null || fileName == null || fileName.length() == 0) {
             return false;
         }
-        if (!NetworkChecker.isConnected()) {
-            return false;
-        }
         // Returns true for any cached name, even when the path is empty, and before an
         // asynchronous delete finishes. The outcome arrives later as DELETED or ERROR.
         if (cacheMap != null && cacheMap.isCached(fileName)) {
             final String filePath = cacheMap.getFilePath(fileName);
+            // The task may end after onDestroy has cleared cacheMap.
+            final AudioCacheMap map = cacheMap;
             if (filePath != null && filePath.length() > 0) {
                 if (new File(filePath).exists()) {
                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                         @Override
                         public void onResult(boolean fileDeleted) {
                             if (fileDeleted) {
-                                cacheMap.setFlag(fileName, false);
-                                cacheMap.setState(fileName, CacheItem.State.READY);
+                                map.setFlag(fileName, false);
+                                map.setState(fileName, CacheItem.State.READY);
                                 broadcastDeleted(fileName, filePath);
                             } else {
                                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));

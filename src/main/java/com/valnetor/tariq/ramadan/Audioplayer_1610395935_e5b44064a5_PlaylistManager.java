@@ -196,7 +196,7 @@ public class Audioplayer_1610395935_e5b44064a5_PlaylistManager extends IntentSer
                 } else {
                     if (playlistExpanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.updatePlaylist(playlistExpanded);
                         if (playlistExpanded != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

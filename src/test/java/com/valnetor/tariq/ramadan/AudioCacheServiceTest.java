@@ -80,10 +80,19 @@ public class AudioCacheServiceTest extends AudioCacheHost {
         assertEquals(CacheItem.State.READY, service.getItem(ONE).state);
 
         assertFalse(service.delete(TWO));
-        service.setItemFlag(TWO, true);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        assertFalse(service.delete(TWO));
+        assertTrue(file.createNewFile());
+        service.setItemFlag(ONE, true);
+        assertTrue(service.delete(ONE));
+        // The deletion needs no network, and it may end after the service.
+        controller.destroy();
+        for (int i = 0; i < 500 && sent(AudioCacheService.ACTION_DELETED).size() < 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(file.exists());
+        assertEquals(2, sent(AudioCacheService.ACTION_DELETED).size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.OutputStream;
 
@@ -39,6 +40,12 @@ public class CacheFilesTest extends AudioCacheHost {
         assertNull(shadowOf(app).getNextStartedService());
         SystemClock.sleep(5);
         service.setItemState(ONE, CacheItem.State.READY);
+        start(onlyIfChanged);
+        Intent saving = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saving).create().get().onHandleIntent(saving);
+        SystemClock.sleep(5);
+        service.setItemState(ONE, CacheItem.State.QUEUED);
+        idle();
         start(onlyIfChanged);
         runNext(AudioCacheSaver.class);
     }

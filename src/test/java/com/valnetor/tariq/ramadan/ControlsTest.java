@@ -37,6 +37,10 @@ public class ControlsTest {
         activity.setContentView(list, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1600, list.getWidth());
+        // Attached again, as when a page is recreated, the list keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         return manager.getSpanCount();
     }
 

@@ -170,13 +170,15 @@ public class DownloadTest extends AudioCacheHost {
         runNext(AudioCacheLoader.class);
         start(command("DOWNLOAD").putExtra(EXTRA + "FROM_URI", a));
         service.switchToFile("fileB", false);
+        service.setItemState(a, CacheItem.State.QUEUED);
 
         runNext(FileDownloader.class);
-        assertFalse(service.isStored(a));
         runNext(AudioCacheLoader.class);
         assertNotNull(shadowOf(runNext(AudioCacheUpdater.class)).getLastForegroundNotification());
 
         assertTrue(AudioCacheLoader.read(app, "fileA").isCached(a));
+        assertTrue(service.isCached(a));
+        assertEquals(1, sent(AudioCacheService.ACTION_DOWNLOADED).size());
         assertEquals(service.getFilePath(a), sent(AudioCacheService.ACTION_DOWNLOADED).get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertNotForeground();
     }

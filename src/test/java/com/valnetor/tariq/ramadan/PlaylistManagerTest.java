@@ -144,6 +144,7 @@ public class PlaylistManagerTest {
         handle(expand);
         assertEquals(BROADCAST_PLAYLIST_EXPANDED, sent.get(0).getAction());
         assertEquals("morning", sent.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+        assertSame(getCurrentPlaylist(), AudioService.playlist);
         assertEquals(BROADCAST_PLAYLIST_SAVED, sent.get(1).getAction());
         // The files in order, each once: the platform's phone types repeat some of its email types.
         Set<String> files = new LinkedHashSet<>(Arrays.asList(res(android.R.array.emailAddressTypes)));
