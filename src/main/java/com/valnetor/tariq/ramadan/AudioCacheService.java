@@ -490,10 +490,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                             }
                         }
-                        // Read before pendingDownloads is trimmed below. Afterwards
-                        // isDownloading(fromUri) would always be false, and the foreground count
-                        // would never drop for this download.
-                        boolean wasDownloading = isCurrent || isDownloading(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -501,13 +497,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if (wasDownloading) {
-                            activeDownloads--;
-                            if (activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        activeDownloads--;
+                        if (activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     } else if (cacheMap.isStored(fromUri)) {
                         cacheMap.setFlag(fromUri, true);
