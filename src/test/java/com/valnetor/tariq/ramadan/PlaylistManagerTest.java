@@ -1,6 +1,6 @@
 package com.valnetor.tariq.ramadan;
 
-import static com.valnetor.tariq.ramadan.Audioplayer_1610395935_e5b44064a5_PlaylistManager.*;
+import static com.valnetor.tariq.ramadan.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -44,7 +44,7 @@ public class PlaylistManagerTest {
             sent.add(intent);
         }
     };
-    private ServiceController<Audioplayer_1610395935_e5b44064a5_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
 
     @Before
     public void setUp() {
@@ -55,7 +55,7 @@ public class PlaylistManagerTest {
         filter.addAction(BROADCAST_ERROR);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        controller = Robolectric.buildService(Audioplayer_1610395935_e5b44064a5_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         setCurrentPlaylist(expand(new Playlist.PlaylistExpander("morning", "adhkar"), android.R.array.emailAddressTypes));
     }
 
@@ -88,7 +88,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String action) {
-        return new Intent(action, null, app, Audioplayer_1610395935_e5b44064a5_PlaylistManager.class);
+        return new Intent(action, null, app, PlaylistManager.class);
     }
 
     @Test

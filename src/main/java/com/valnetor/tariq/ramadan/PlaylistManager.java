@@ -17,7 +17,7 @@ import java.io.IOException;
  * {@link android.app.IntentService} its work runs on a worker thread.
  * A freshly loaded playlist is passed to the {@link AudioService}.
  */
-public class Audioplayer_1610395935_e5b44064a5_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     /**
      * Shared by every instance of this service: a load replaces it, a successful expand replaces
      * it, and the ACTION_EXPAND and ACTION_SAVE branches read it. It outlives the service because
@@ -60,13 +60,13 @@ public class Audioplayer_1610395935_e5b44064a5_PlaylistManager extends IntentSer
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.valnetor.tariq.ramadan.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.valnetor.tariq.ramadan.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
-    public Audioplayer_1610395935_e5b44064a5_PlaylistManager() {
-        super("Audioplayer_1610395935_e5b44064a5_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /* package */ static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD,
-                null, context, Audioplayer_1610395935_e5b44064a5_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 switches off the staleness check in loadPlaylist. Without this extra, the
         // default used when handling the intent is one day.
