@@ -23,7 +23,7 @@ public class PlaylistManager extends IntentService {
      * it, and the ACTION_EXPAND and ACTION_SAVE branches read it. It outlives the service because
      * it is static.
      */
-    private static Playlist manager;
+    private static Playlist currentPlaylist;
     /**
      * These fields are volatile because onStartCommand runs on the main thread and onHandleIntent
      * runs on the worker thread. A cancel request has to be visible to the intent that is already
@@ -111,14 +111,14 @@ public class PlaylistManager extends IntentService {
                 // the error broadcast.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast( filename, (String) null);
+                    sendErrorBroadcast( filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 if (cancelled || (loader != null && loader.isFinished()) ||
                         (expander != null && expander.isFinished())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast( filename, (String) null);
+                    sendErrorBroadcast( filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -126,7 +126,7 @@ public class PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        manager = playlist;
+                        currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -144,7 +144,7 @@ public class PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist = manager;
+                Playlist playlist = currentPlaylist;
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.playlistId;
@@ -201,7 +201,7 @@ public class PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            manager = playlistExpanded;
+                            currentPlaylist = playlistExpanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -216,7 +216,7 @@ public class PlaylistManager extends IntentService {
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlist = manager;
+                Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist or a missing filename ends in ERROR_SAVING and an error
                 // broadcast.
@@ -249,13 +249,13 @@ public class PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String Filename, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         long now = 0;
         if (loader != null) {
             try {
                 now = System.currentTimeMillis();
-                loader.load(this, Filename);
+                loader.load(this, filename);
                 if (!loader.isFinished() && loader.state != Playlist.PlaylistLoader.LoadState.FINISHED) {
                     // Example: with a max age of one day (86,400,000 ms), a playlist loaded 25
                     // hours earlier has an age of 90,000,000 ms and is reported STALE. A negative
@@ -320,7 +320,7 @@ public class PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast( filename, (String) null);
+            sendErrorBroadcast( filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // This replaces the loader field, which is why onDestroy leaves the loader alone while
@@ -334,7 +334,7 @@ public class PlaylistManager extends IntentService {
                 } catch( IOException x) {
                     x.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    sendErrorBroadcast( filename, (String) null);
+                    sendErrorBroadcast( filename, null);
                 }
             }
         }
@@ -364,7 +364,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static Playlist getCurrentPlaylist() {
-        return manager;
+        return currentPlaylist;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -388,7 +388,7 @@ public class PlaylistManager extends IntentService {
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        manager = playlist;
+        currentPlaylist = playlist;
     }
 
 }
