@@ -63,10 +63,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @SuppressWarnings("deprecation")
     protected final int computeSpanCount(int initialSpanCount) {
-        int result = initialSpanCount;
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return result;
+            return initialSpanCount;
         }
         // A width of 0 means the view has not been laid out yet. The listener repeats the
         // calculation after layout, and the current count is kept until then.
@@ -75,13 +74,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new GlobalLayoutListener(recyclerView)
             );
-            return result;
+            return initialSpanCount;
         }
         Context context = recyclerView.getContext();
         final int rvWidth = recyclerView.getWidth();
         if (ScreenUtils.isAdaptiveLayout(context)) {
-            int maxDiff = Integer.MAX_VALUE;
-            int priorUnfitCardWidth = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
+            int priorDiff = Integer.MAX_VALUE;
             final int screenWidth = ScreenUtils.getScreenWidth(context);
             // Example: a screen 1080 wide with 2 initial columns gives a target of 540. For a view
             // 1600 wide, 2 columns differ by 260 and 3 columns by 7. At 4 columns the difference
@@ -96,18 +95,18 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             for (int numColumns = initialSpanCount; numColumns < initialSpanCount + maxSteps; numColumns++) {
                 int columnWidth = rvWidth / numColumns;
                 int columnWidthDiff = Math.abs(compareCardWidth - columnWidth);
-                if (columnWidthDiff < maxDiff) {
+                if (columnWidthDiff < minDiff) {
                     rvNumColumns = numColumns;
-                    maxDiff = columnWidthDiff;
+                    minDiff = columnWidthDiff;
                 }
-                else if (columnWidthDiff > priorUnfitCardWidth) {
+                else if (columnWidthDiff > priorDiff) {
                     break;
                 }
-                priorUnfitCardWidth = columnWidthDiff;
+                priorDiff = columnWidthDiff;
             }
             return rvNumColumns;
         }
-        return result;
+        return initialSpanCount;
     }
 
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -121,14 +120,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16. The listener is removed first
             // so it runs only once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // This assumes the view's layout manager is still a GridLayoutManager.
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
