@@ -152,8 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName == null || fileName.length() == 0) {
             return;
         }
-        String logName = "AudioCacheService";
-        final SharedPreferences prefs = context.getSharedPreferences(logName, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -306,7 +305,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -539,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     long current = intent.getLongExtra("com.valnetor.tariq.ramadan.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.valnetor.tariq.ramadan.extra.TOTAL_BYTES", 0L);
                     String toPath = intent.getStringExtra("com.valnetor.tariq.ramadan.extra.TO_PATH");
-                    String fileName2 = "";
+                    String displayName = "";
                     if (toPath != null) {
                         // Only the last path segment is kept for the notification text, e.g.
                         // "/data/audio/a.mp3" gives "a.mp3". A backslash is tried only when there
@@ -549,13 +547,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             j = toPath.lastIndexOf('\\');
                         }
                         if (j < 0) {
-                            fileName2 = toPath;
+                            displayName = toPath;
                         } else {
-                            fileName2 = toPath.substring(j + 1);
+                            displayName = toPath.substring(j + 1);
                         }
                     }
                     Notification notification = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(displayName)
                             .setProgress((int) total, (int) current, false)
                             .build();
                     // This uses the same id as the foreground notification, so progress updates
@@ -728,11 +726,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     cacheMap = map;
                                     putCache(currentFileName, cacheMap);
                                 }
-                                File dbFile = getFileStreamPath(fileName);
-                                final String path = dbFile.getAbsolutePath();
+                                File cacheFile = getFileStreamPath(fileName);
+                                final String path = cacheFile.getAbsolutePath();
                                 // Deletion runs asynchronously and its result is ignored; the
                                 // registry and preferences are updated regardless.
-                                if (dbFile.exists()) {
+                                if (cacheFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
                                         @Override
                                         public void onResult(boolean result) {
